@@ -12,7 +12,7 @@ public final class Mapper066 extends Mapper {
      * Writes here decode exactly like MemoryWrite: the low nibble picks an 8 KB CHR page and the
      * high nibble picks a 32 KB PRG page.
      */
-    public final void MemoryWriteSaveRam( int adr, int data ) {
+    public final void MemoryWriteSaveRAM( int adr, int data ) {
         int vbank; int bbank;
         // For example, data 0x21 maps CPU banks 8-11 and PPU banks 8-15.
         vbank = (data&0xF);
