@@ -730,6 +730,7 @@ public final class NESCore extends Thread
 
         // Set PC.
         PC = mem_readw(0xfffa);
+        P |= 0x04; // Set I bit
 
         cycles_pending += -INT_CYCLES;
     }
@@ -750,6 +751,7 @@ public final class NESCore extends Thread
         // Example: asking 113 with cyc at 2 before a 4-cycle LDA leaves -2, and the next call of
         // 113 runs 111.
         int cyc = cycles+cycles_pending;
+        cycles_pending = 0;
         final byte[][] cpu_map = this.cpu_map;
         byte[] mem;
         int ram_bank;
@@ -1416,7 +1418,6 @@ public final class NESCore extends Thread
                         cyc -= 4;
                         break;
                     case 0x9A: // TXS
-                        nz = x;
                         s = x;
                         cyc -= 2;
                         break;
@@ -1676,7 +1677,7 @@ public final class NESCore extends Thread
                         // operand 3, c=1 gives 2 and carry 1; a=3, operand 5, c=1 gives -2,
                         // ~(-2)=1, carry 0.
                         c = ((~nz)>>8)&1;
-                        v = (a^nz)&(nz^work);
+                        v = (a^work)&(a^nz);
                         nz &= 0xff;
                         a = nz;
                         cyc -= 6;
@@ -1691,7 +1692,7 @@ public final class NESCore extends Thread
                         work = ram[mem[r++]&0xff]&0xff; // m
                         nz = a-work-1+c;
                         c = ((~nz)>>8)&1;
-                        v = (a^nz)&(nz^work);
+                        v = (a^work)&(a^nz);
                         nz &= 0xff;
                         a = nz;
                         cyc -= 3;
@@ -1710,7 +1711,7 @@ public final class NESCore extends Thread
                         work = mem[r++]&0xff; // m
                         nz = a-work-1+c;
                         c = ((~nz)>>8)&1;
-                        v = (a^nz)&(nz^work);
+                        v = (a^work)&(a^nz);
                         nz &= 0xff;
                         a = nz;
                         cyc -= 2;
@@ -1729,7 +1730,7 @@ public final class NESCore extends Thread
                         work = mem_read((mem[r]&0xff) | (mem[r+1]&0xff)<<8);
                         nz = a-work-1+c;
                         c = ((~nz)>>8)&1;
-                        v = (a^nz)&(nz^work);
+                        v = (a^work)&(a^nz);
                         nz &= 0xff;
                         r += 2;
                         cyc -= 4;
@@ -1756,7 +1757,7 @@ public final class NESCore extends Thread
                         work = mem_read(((ram[addr]&0xff) | (ram[addr+1]&0xff)<<8)+y&0xffff);
                         nz = a-work-1+c;
                         c = ((~nz)>>8)&1;
-                        v = (a^nz)&(nz^work);
+                        v = (a^work)&(a^nz);
                         nz &= 0xff;
                         cyc -= 5;
                         a = nz;
@@ -1765,7 +1766,7 @@ public final class NESCore extends Thread
                         work = ram[(mem[r++]&0xff)+x&0xff]&0xff;
                         nz = a-work-1+c;
                         c = ((~nz)>>8)&1;
-                        v = (a^nz)&(nz^work);
+                        v = (a^work)&(a^nz);
                         nz &= 0xff;
                         cyc -= 4;
                         a = nz;
@@ -1785,7 +1786,7 @@ public final class NESCore extends Thread
                         r += 2;
                         nz = a-work-1+c;
                         c = ((~nz)>>8)&1;
-                        v = (a^nz)&(nz^work);
+                        v = (a^work)&(a^nz);
                         nz &= 0xff;
                         cyc -= 4;
                         a = nz;
@@ -1796,7 +1797,7 @@ public final class NESCore extends Thread
                         work = mem_read(addr+x&0xffff);
                         nz = a-work-1+c;
                         c = ((~nz)>>8)&1;
-                        v = (a^nz)&(nz^work);
+                        v = (a^work)&(a^nz);
                         nz &= 0xff;
                         cyc -= 4;
                         a = nz;
@@ -2427,7 +2428,6 @@ public final class NESCore extends Thread
                     cyc -= 4;
                     break;
                 case 0x9A: // TXS
-                    nz = x;
                     s = x;
                     cyc -= 2;
                     break;
@@ -2674,7 +2674,7 @@ public final class NESCore extends Thread
                     work = mem_read((mem_read(addr)) | (mem_read(addr+1))<<8);
                     nz = a-work-1+c;
                     c = ((~nz)>>8)&1;
-                    v = (a^nz)&(nz^work);
+                    v = (a^work)&(a^nz);
                     nz &= 0xff;
                     a = nz;
                     cyc -= 6;
@@ -2689,7 +2689,7 @@ public final class NESCore extends Thread
                     work = mem_read(mem_read(PC++)); // m
                     nz = a-work-1+c;
                     c = ((~nz)>>8)&1;
-                    v = (a^nz)&(nz^work);
+                    v = (a^work)&(a^nz);
                     nz &= 0xff;
                     a = nz;
                     cyc -= 3;
@@ -2708,7 +2708,7 @@ public final class NESCore extends Thread
                     work = mem_read(PC++); // m
                     nz = a-work-1+c;
                     c = ((~nz)>>8)&1;
-                    v = (a^nz)&(nz^work);
+                    v = (a^work)&(a^nz);
                     nz &= 0xff;
                     a = nz;
                     cyc -= 2;
@@ -2727,7 +2727,7 @@ public final class NESCore extends Thread
                     work = mem_read(((mem_readw(PC))));
                     nz = a-work-1+c;
                     c = ((~nz)>>8)&1;
-                    v = (a^nz)&(nz^work);
+                    v = (a^work)&(a^nz);
                     nz &= 0xff;
                     PC += 2;
                     cyc -= 4;
@@ -2754,7 +2754,7 @@ public final class NESCore extends Thread
                     work = mem_read(((mem_read(addr)) | (mem_read(addr+1))<<8)+y&0xffff);
                     nz = a-work-1+c;
                     c = ((~nz)>>8)&1;
-                    v = (a^nz)&(nz^work);
+                    v = (a^work)&(a^nz);
                     nz &= 0xff;
                     cyc -= 5;
                     a = nz;
@@ -2764,7 +2764,7 @@ public final class NESCore extends Thread
                     work = mem_read(addr);
                     nz = a-work-1+c;
                     c = ((~nz)>>8)&1;
-                    v = (a^nz)&(nz^work);
+                    v = (a^work)&(a^nz);
                     nz &= 0xff;
                     cyc -= 4;
                     a = nz;
@@ -2784,7 +2784,7 @@ public final class NESCore extends Thread
                     PC += 2;
                     nz = a-work-1+c;
                     c = ((~nz)>>8)&1;
-                    v = (a^nz)&(nz^work);
+                    v = (a^work)&(a^nz);
                     nz &= 0xff;
                     cyc -= 4;
                     a = nz;
@@ -2795,7 +2795,7 @@ public final class NESCore extends Thread
                     work = mem_read(addr+x&0xffff);
                     nz = a-work-1+c;
                     c = ((~nz)>>8)&1;
-                    v = (a^nz)&(nz^work);
+                    v = (a^work)&(a^nz);
                     nz &= 0xff;
                     cyc -= 4;
                     a = nz;
@@ -2827,8 +2827,8 @@ public final class NESCore extends Thread
         S = s;
         P = makeP(p, c, v, nz);
 
-        // Store accumulational data.
-        cycles_pending = cyc;
+        // Store accumulational data; a sprite DMA during the run has already debited cycles_pending.
+        cycles_pending += cyc;
     }
 
     /**
