@@ -19,9 +19,10 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -40,6 +41,8 @@ public final class Launcher {
     public static volatile boolean pointerDown;
     public static volatile int pointerX, pointerY;
     public static volatile boolean terminated;
+    /** The window's title: the soft key's label once the program has set it. */
+    public static volatile String title;
     public static volatile IApplication app;
     public static volatile Canvas current;
     /** The bytes behind each MediaImage. */
@@ -48,7 +51,7 @@ public final class Launcher {
     private static File dir;
     private static JFrame frame;
     private static JComponent view;
-    private static ExecutorService events;
+    private static ThreadPoolExecutor events;
     private static boolean standalone;
 
     public static void main(String[] args) throws Exception {
@@ -76,7 +79,7 @@ public final class Launcher {
         keys = 0;
         pointerDown = false;
         terminated = false;
-        events = Executors.newSingleThreadExecutor(r -> {
+        events = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
             Thread t = new Thread(r, "event");
             t.setDaemon(true);
             return t;
@@ -98,8 +101,11 @@ public final class Launcher {
     /** Runs r later on the event thread. */
     public static void post(Runnable r) { events.execute(r); }
 
-    /** Waits until the event thread has done what was posted before. */
-    public static void sync() { wait(events.submit(() -> null)); }
+    /** Waits until the event thread has done all that was posted, and all that posted in turn. */
+    public static void sync() {
+        do wait(events.submit(() -> null));
+        while (!events.getQueue().isEmpty());
+    }
 
     private static void wait(Future<?> f) {
         try {
@@ -132,6 +138,7 @@ public final class Launcher {
     }
 
     public static void setTitle(String title) {
+        Launcher.title = title;
         if (frame != null) SwingUtilities.invokeLater(() -> frame.setTitle(title));
     }
 

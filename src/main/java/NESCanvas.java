@@ -323,12 +323,14 @@ final public class NESCanvas extends Canvas {
 							case 8:
 								// ロードメニューへ
 								core.request(	5,	0	);
+								selectSubMenuNo_ = 0;
 								mode_ = MODE_MENU_LOAD;	repaint();
 								break;
 
 							case 9:
 								// セーブメニューへ
 								core.request(	5,	0	);
+								selectSubMenuNo_ = 0;
 								mode_ = MODE_MENU_SAVE;	repaint();
 								break;
 
@@ -508,7 +510,7 @@ final public class NESCanvas extends Canvas {
 	 * 	描画
 	 * @see com.nttdocomo.ui.Canvas#paint(com.nttdocomo.ui.Graphics)
 	 */
-	public void paint( Graphics g )	{
+	public synchronized void paint( Graphics g )	{
 		// Menus are drawn between lock and unlock, while the game screen is drawn without locking.
 		if( mode_	!=	MODE_GAME	) {
 			g.lock();
@@ -519,7 +521,7 @@ final public class NESCanvas extends Canvas {
 				case  2:	g.setFlipMode( 3 );	break;
 				case  3:	g.setFlipMode( 4 );	break;
 			}
-		}
+		} else	g.setFlipMode( 0 );
 
 		try {
 			switch(	mode_ ) {
@@ -678,6 +680,7 @@ final public class NESCanvas extends Canvas {
 	 * トップメニュー項目
 	 */
 	private void selectMenuRoot()	{
+		selectSubMenuNo_ = 0;
 		switch(	selectMenuNo_ + 1	)	{
 		case 1:	//ROM読込
 			mode_ = MODE_MENU_ROM;
@@ -1357,10 +1360,10 @@ final public class NESCanvas extends Canvas {
 	 */
 	private String formatSpace( String str,int len )	{
 		String	buf	= str;
-		// Pads with spaces up to len bytes, measured with getBytes, so the string fills its fixed
-		// slot in the settings layout.
-		if( buf.getBytes().length > len )
-			buf	= str.substring(0,len);
+		// Cuts or pads with spaces to len bytes, measured with getBytes, so the string fills its
+		// fixed slot in the settings layout.
+		while( buf.getBytes().length > len )
+			buf	= buf.substring(0,buf.length() - 1);
 		while( buf.getBytes().length < len )
 			buf	= buf.concat( " " );
 

@@ -44,8 +44,8 @@ public final class NESCore extends Thread
     public int       mirroring; // 0=horiz,1=vert,2=4screen
     
     // Request to the emulation thread.
-    private int   request;
-    private int   param;
+    private volatile int   request;
+    private volatile int   param;
 
     // NB: Only the cpu thread should write to these.
     private static final int   INT_CYCLES = 0;
@@ -395,8 +395,8 @@ public final class NESCore extends Thread
      */
     public final void request(int t, int v)
     {
-        request = t;
         param   = v;
+        request = t;
     }
 
     // CPU specific functions //////////////////////////////////////////////////
