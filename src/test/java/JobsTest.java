@@ -257,6 +257,9 @@ public class JobsTest {
         File gif = new File(phone.dir, "imagestore/4.gif");
         assertNotNull(ImageIO.read(gif));
         assertArrayEquals(slot(1), gifData(Files.readAllBytes(gif.toPath())));
+        Phone.answer("4");
+        Phone.press(6, 3);              // imported back, into slot 3
+        assertArrayEquals(slot(1), slot(3));
     }
 
     /** The sub-block payload after the 36-byte header. */

@@ -94,15 +94,15 @@ final class Phone {
     }
 
     /**
-     * An iNES image: code at the start of the last 16K bank ($C000), the vectors pointing at it
-     * (NMI and IRQ at an RTI at $FFF0). Every other 8K PRG block is filled with its index, and
-     * each 1K CHR block with 0x80 plus its index.
+     * An iNES image: each 8K PRG block filled with its index and each 1K CHR block with 0x80 plus
+     * its index; then code at the start of the last 16K bank ($C000), and the vectors pointing
+     * at it (NMI and IRQ at an RTI at $FFF0).
      */
     static byte[] rom(int mapper, int prg16, int chr8, int... code) {
         byte[] b = new byte[16 + prg16 * 16384 + chr8 * 8192];
         System.arraycopy(new byte[] {'N', 'E', 'S', 0x1a, (byte) prg16, (byte) chr8,
             (byte) (mapper << 4), (byte) (mapper & 0xf0)}, 0, b, 0, 8);
-        for (int i = 0; i < prg16 * 2 - 2; i++)
+        for (int i = 0; i < prg16 * 2; i++)
             java.util.Arrays.fill(b, 16 + i * 8192, 16 + (i + 1) * 8192, (byte) i);
         int last = 16 + (prg16 - 1) * 16384;
         for (int i = 0; i < code.length; i++) b[last + i] = (byte) code[i];
