@@ -3,11 +3,14 @@ package doja;
 
 import com.nttdocomo.ui.Canvas;
 import com.nttdocomo.ui.IApplication;
+import java.awt.AWTEvent;
 import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,7 +99,8 @@ public final class Launcher {
 
     public static File file(String name) { return new File(dir, name); }
 
-    public static boolean window() { return frame != null; }
+    /** The phone's window, or null when there is no display. */
+    public static JFrame window() { return frame; }
 
     /** Runs r later on the event thread. */
     public static void post(Runnable r) { events.execute(r); }
@@ -191,6 +195,13 @@ public final class Launcher {
         };
         view.addMouseListener(mouse);
         view.addMouseMotionListener(mouse);
+        // A closed dialog hands the keys back to the screen.
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == WindowEvent.WINDOW_CLOSED && e.getSource() != frame) {
+                frame.toFront();
+                view.requestFocus();
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
         frame.add(view);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setResizable(false);

@@ -37,8 +37,8 @@ public final class ImageStore {
     public static ImageStore selectEntry() {
         TreeMap<Integer, File> map = entries();
         String pick;
-        if (Launcher.window()) {
-            Object o = JOptionPane.showInputDialog(null, "", "ImageStore", JOptionPane.PLAIN_MESSAGE,
+        if (Launcher.window() != null) {
+            Object o = JOptionPane.showInputDialog(Launcher.window(), "", "ImageStore", JOptionPane.PLAIN_MESSAGE,
                 null, map.values().stream().map(File::getName).toArray(), null);
             pick = o == null ? null : o.toString().replaceAll("\\..*", "");
         } else {

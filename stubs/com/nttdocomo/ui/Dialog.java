@@ -23,12 +23,12 @@ public final class Dialog {
     /** With a screen a modal dialog; without one, a yes/no dialog reads "y" for yes from System.in. */
     public int show() {
         boolean yesno = type == DIALOG_YESNO;
-        if (Launcher.window()) {
+        if (Launcher.window() != null) {
             if (!yesno) {
-                JOptionPane.showMessageDialog(null, text, title, JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(Launcher.window(), text, title, JOptionPane.ERROR_MESSAGE);
                 return 0;
             }
-            return JOptionPane.showConfirmDialog(null, text, title, JOptionPane.YES_NO_OPTION)
+            return JOptionPane.showConfirmDialog(Launcher.window(), text, title, JOptionPane.YES_NO_OPTION)
                 == JOptionPane.YES_OPTION ? BUTTON_YES : 0;
         }
         System.out.println("[" + title + "] " + text);
