@@ -60,7 +60,8 @@ public final class ImageStore {
     /** Writes the image as the next free id, and returns it. */
     public static int addEntry(MediaImage image) throws IOException {
         byte[] data = Launcher.media.get(image);
-        int id = entries().isEmpty() ? 0 : entries().lastKey() + 1;
+        TreeMap<Integer, File> map = entries();
+        int id = map.isEmpty() ? 0 : map.lastKey() + 1;
         String ext = (data[0] & 0xff) == 0xff ? ".jpg" : data[0] == 'G' ? ".gif" : ".png";
         Files.write(new File(Launcher.file("imagestore"), id + ext).toPath(), data);
         return id;
