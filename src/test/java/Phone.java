@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 /** Test helper: a phone with its own storage folder, run through the launcher, and tiny iNES images. */
 final class Phone {
     static final String JAM = "src/main/jam/NES.jam";
-    static final int SOFT1 = 21, SOFT2 = 22, ENTER = 20, UP = 17, DOWN = 19;
+    static final int SOFT1 = 21, SOFT2 = 22, ENTER = 20, UP = 17;
     final File dir;
 
     Phone() throws IOException {
