@@ -141,9 +141,11 @@ public class JobsTest {
             z.write(Phone.rom(0, 1, 0, Phone.PAD));
         }
         phone.putGif(3, zip.toByteArray());
-        pick(true, "3", "");            // the second pick is cancelled: the archive ends
+        capture();
+        pick(true, "3");
         Phone.awaitColour(Phone.BLUE_RGB);
         assertEquals("game.nes", ((String[]) field("romName_"))[0]);
+        assertEquals(printed(), 1, printed().split("ImageStore:", -1).length - 1);
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.nttdocomo.system;
 
 import com.nttdocomo.ui.MediaImage;
 import doja.Launcher;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -69,5 +69,6 @@ public final class ImageStore {
 
     public int getId() { return id; }
 
-    public InputStream getInputStream() throws IOException { return new FileInputStream(file); }
+    /** Marks, resets and skips fully, as the phone's entry streams do. */
+    public InputStream getInputStream() throws IOException { return new ByteArrayInputStream(Files.readAllBytes(file.toPath())); }
 }
