@@ -183,7 +183,7 @@ public final class Launcher {
 
             public void keyReleased(KeyEvent e) {
                 int code = code(e);
-                if (code >= 0) key(code, false);
+                if (code >= 0 && (keys & 1 << code) != 0) key(code, false);
             }
         });
         MouseAdapter mouse = new MouseAdapter() {
