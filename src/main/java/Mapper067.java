@@ -6,7 +6,7 @@ public final class Mapper067 extends Mapper {
 
     public final void Reset() {
         set_CPU_banks( 0, 1, num_8k_ROM_banks-2, num_8k_ROM_banks-1 );
-        set_PPU_banks( 0, 1, 2, 3, num_8k_ROM_banks-4, num_8k_ROM_banks-3, num_8k_ROM_banks-2, num_8k_ROM_banks-1 );
+        set_PPU_banks( 0, 1, 2, 3, num_1k_VROM_banks-4, num_1k_VROM_banks-3, num_1k_VROM_banks-2, num_1k_VROM_banks-1 );
         irq_enabled = 0;
         irq_counter = 0;
         irq_latch   = 0;

@@ -260,10 +260,9 @@ public final class NESCore extends Thread
         ROM = load_blocks(stream, num_16k_ROM_banks << 1, 8192);
 
         // Calc CRC.
-        int crc = ~this.crc;
-        // CRC-32 of the PRG data only, CHR excluded. The field is 0 until a ROM is loaded, so a
-        // first load starts from all ones as CRC-32 requires; crc is stored before the mapper is
-        // created, while VROM is still unread.
+        int crc = ~0;
+        // CRC-32 of the PRG data only, CHR excluded, starting from all ones as CRC-32 requires;
+        // crc is stored before the mapper is created, while VROM is still unread.
         for (int x=0; x<num_16k_ROM_banks<<1; x++) {
             for (int y=0; y<8192; y++) {
                 // ROM bytes are signed, but only the low 8 bits of crc ^ byte index the table, so
@@ -326,14 +325,15 @@ public final class NESCore extends Thread
     }
 
     /**
-     * A pending request is handled once and replaced by REQUEST_START, then a frame runs;
-     * REQUEST_START itself just runs a frame. REQUEST_STOP ends the thread and leaves request at
-     * REQUEST_START, so the value is ready for a later run.
+     * A pending request is handled once and replaced by REQUEST_START, unless another request
+     * came in meanwhile, then a frame runs; REQUEST_START itself just runs a frame. REQUEST_STOP
+     * ends the thread and leaves request at REQUEST_START, so the value is ready for a later run.
      */
     public final void run()
     {
         for (;;) {
-            switch (request) {
+            int t = request;
+            switch (t) {
             case REQUEST_RESET:
                 reset();
                 break;
@@ -345,16 +345,14 @@ public final class NESCore extends Thread
             case REQUEST_LOAD:
                 try {
                     DataInputStream in = gui.createDataInputStream(param);
-                    state_load(in);
-                    in.close();
+                    try { state_load(in); } finally { in.close(); }
                 } catch (IOException e) { gui.alert("core err load: "+e); }
                 break;
 
             case REQUEST_SAVE:
                 try {
                     DataOutputStream out = gui.createDataOutputStream(param);
-                    state_save(out);
-                    out.close();
+                    try { state_save(out); } finally { out.close(); }
                 } catch (IOException e) { gui.alert("core err save: "+e); }
                 break;
 
@@ -363,7 +361,10 @@ public final class NESCore extends Thread
                 // without emulating until request changes.
                 continue;
             }
-            request = REQUEST_START;
+            synchronized (this) {
+                if (request == t)
+                    request = REQUEST_START;
+            }
             emulate_frame();
         }
     }
@@ -393,7 +394,7 @@ public final class NESCore extends Thread
      * Called from other threads; run() acts on it at the top of its next pass, after the frame in
      * progress. param is only read for REQUEST_LOAD and REQUEST_SAVE.
      */
-    public final void request(int t, int v)
+    public final synchronized void request(int t, int v)
     {
         param   = v;
         request = t;
@@ -541,10 +542,11 @@ public final class NESCore extends Thread
                         loopy_t = (loopy_t&0xf3ff) | ((data&0x03)<<10);
                         break;
                     case 0x1: // 2001
+                        int old_R1 = PPU_R1;
                         PPU_R1 = data;
 
                         // rewrite palette
-                        if (((PPU_R1^data)&0xe0) != 0)
+                        if (((old_R1^data)&0xe0) != 0)
                             ppu_rgb();
                         break;
                     case 0x3: // 2003h

@@ -35,10 +35,13 @@ public class SDbinding{
 
         FileEntity fileEntity = newfile.open(1);
         OutputStream o = fileEntity.openOutputStream();
-        o.write(new byte[256]);
-        o.flush();
-        o.close();
-        fileEntity.close();
+        try {
+          o.write(new byte[256]);
+          o.flush();
+        } finally {
+          o.close();
+          fileEntity.close();
+        }
 
         o = null; fileEntity = null; newfile = null; folder = null; sd = null;
 
@@ -95,11 +98,11 @@ public class SDbinding{
         is = fe.openInputStream();
 
         // load the whole rom into memory when there is room for it
-        if (Runtime.getRuntime().totalMemory() > file_length * 2 + 2048){
+        if (Runtime.getRuntime().freeMemory() > file_length * 2 + 2048){
           // This needs room for the file twice plus 2048 bytes; for example, a 40960-byte ROM is
-          // loaded only when totalMemory exceeds 83968.
+          // loaded only when freeMemory exceeds 83968.
           byte[] data = new byte[(int)file_length];
-          is.read(data);
+          new DataInputStream(is).readFully(data);
           is.close();
           is = null;
           System.gc();

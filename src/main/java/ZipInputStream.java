@@ -26,8 +26,8 @@ public final class ZipInputStream extends SplitterInputStream
             splitter.read(buff);
 
             // In a ZIP local file header the name length is at offset 26 and the name starts at
-            // offset 30. Only the low byte of the length is used.
-            byte[] mName=new byte[buff[26]];
+            // offset 30. Only the low byte of the length is used, unsigned.
+            byte[] mName=new byte[buff[26]&0xff];
             for (int i=0;i<mName.length;i++)
                 mName[i]=buff[30+i];
             romFile=new String(mName);
@@ -71,10 +71,14 @@ public final class ZipInputStream extends SplitterInputStream
     }
     public int read() throws IOException
     {
+        // Where the archive could not be read, the stream is empty.
+        if (romInput==null)
+            return -1;
         return romInput.read();
     }
     public void close() throws IOException
     {
+        splitter.close();
         if (romInput!=null)
         {
             romInput.close();

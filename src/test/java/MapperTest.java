@@ -204,7 +204,7 @@ public class MapperTest {
         w(0xf800, 1);
         w(0xe800, 0);
         assertArrayEquals(new int[] {2, 3, 6, 7}, prg());
-        assertArrayEquals(new int[] {6, 7, 2, 3, 4, 5, 6, 7}, chr());
+        assertArrayEquals(new int[] {6, 7, 2, 3, 12, 13, 14, 15}, chr());   // the last 4K of CHR at reset
         assertArrayEquals(new int[] {8, 9, 8, 9}, vram(8, 12));
         w(0x2001, 0x18);
         w(0xc800, 5);
