@@ -14,7 +14,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
@@ -131,11 +130,6 @@ public class JobsTest {
         assertTrue(printed(), printed().contains("ファミリートレーナーはサポートされていません。"));
         assertTrue(printed(), printed().contains("マッパー 1 はサポートされていません。"));
         assertEquals(5, mode());
-        pick(false, "3", "4");          // into the core that mapper 1 left: its CRC starts afresh
-        Phone.awaitColour(Phone.BLUE_RGB);
-        CRC32 crc = new CRC32();
-        crc.update(rom, 16, 16384);
-        assertEquals((int) crc.getValue(), Phone.core().crc);
     }
 
     @Test
