@@ -310,7 +310,7 @@ final public class NESCanvas extends Canvas {
 		case MODE_GAME:						// ゲーム画面
 			// MENU( SOFT1:key21)
 			if( code == 21	) {
-				core.request(	5,	0	);
+				core.request(	NESCore.REQUEST_SLEEP,	0	);
 				mode_ = MODE_MENU_ROOT;	repaint();
 				break;
 			}
@@ -322,14 +322,14 @@ final public class NESCanvas extends Canvas {
 							switch( i ) {
 							case 8:
 								// ロードメニューへ
-								core.request(	5,	0	);
+								core.request(	NESCore.REQUEST_SLEEP,	0	);
 								selectSubMenuNo_ = 0;
 								mode_ = MODE_MENU_LOAD;	repaint();
 								break;
 
 							case 9:
 								// セーブメニューへ
-								core.request(	5,	0	);
+								core.request(	NESCore.REQUEST_SLEEP,	0	);
 								selectSubMenuNo_ = 0;
 								mode_ = MODE_MENU_SAVE;	repaint();
 								break;
@@ -393,7 +393,7 @@ final public class NESCanvas extends Canvas {
 				case MODE_MENU_SAVE:	save();					break;
 				case MODE_MENU_LOAD:
 					// 選択したデータをロードしてゲーム画面へ
-					core.request(3, selectSubMenuNo_ + 1);	//	1-
+					core.request(NESCore.REQUEST_LOAD, selectSubMenuNo_ + 1);	//	1-
 					mode_ = MODE_GAME;		repaint();
 					break;
 				case MODE_MENU_ROM:		loadRom();				break;
@@ -481,7 +481,7 @@ final public class NESCanvas extends Canvas {
 					default	:	// 戻る
 						if(		mode_	==	MODE_MENU_ROOT	)	{
 							// 現在MENU→ゲーム画面へ戻る
-							core.request(	0,	0	);
+							core.request(	NESCore.REQUEST_START,	0	);
 							mode_	=	MODE_GAME;
 						} else {
 							// 他→MENU
@@ -699,7 +699,7 @@ final public class NESCanvas extends Canvas {
 
 		case 4:	//リセット
 			if(	confirm(	"リセットしますか？"	)	)	{
-				core.request(	1,	0	);
+				core.request(	NESCore.REQUEST_RESET,	0	);
 				mode_ = MODE_GAME;	// ゲーム画面に戻る
 				repaint();
 			}
@@ -794,7 +794,7 @@ final public class NESCanvas extends Canvas {
 		if(	confirm(	( selectSubMenuNo_	+	1	)	+	":"	+	saveStr_[selectSubMenuNo_]	+	"\nにセーブしますか？"	)	)	{
 			// The label is written before the save itself is requested.
 			writeSaveDate();
-			core.request(	4,	selectSubMenuNo_ + 1 );
+			core.request(	NESCore.REQUEST_SAVE,	selectSubMenuNo_ + 1 );
 			mode_ = MODE_GAME;
 			repaint();
 		}
@@ -827,7 +827,7 @@ final public class NESCanvas extends Canvas {
 			in	= SDbinding.openInputStream( selectSubMenuNo_ );
 			if	( this.core.mapper != null )	{
 				System.out.println( "loadRom core reset" );
-				this.core.request( 2, 0 );
+				this.core.request( NESCore.REQUEST_STOP, 0 );
 				// コアを作り直す
 				this.core = new NESCore( this );	// new
 				this.core.init();
@@ -840,7 +840,7 @@ final public class NESCanvas extends Canvas {
 				this.core.start();
 				messageStr	= "";
 				System.out.println( "loadRom start" );
-				this.core.request( 0, 0 );
+				this.core.request( NESCore.REQUEST_START, 0 );
 				this.mode_ = MODE_GAME;
 				repaint();
 			} else if	( ret == -1 )	{
@@ -887,7 +887,7 @@ final public class NESCanvas extends Canvas {
 
 			// A core that already holds a ROM is replaced by a new one before loading.
 			if( this.core.mapper != null ) {
-				this.core.request( 2, 0   );
+				this.core.request( NESCore.REQUEST_STOP, 0   );
 				// コアを作り直す
 				this.core = new NESCore( this );
 				this.core.init();
@@ -900,7 +900,7 @@ final public class NESCanvas extends Canvas {
 				repaint();
 				this.core.reset();
 				this.core.start();
-				this.core.request( 0, 0 );
+				this.core.request( NESCore.REQUEST_START, 0 );
 
 				// ＞＞項目はヒストリに登録しない
 				if( selectSubMenuNo_ == 0 ) return;	// OK終了
