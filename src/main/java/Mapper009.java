@@ -83,11 +83,11 @@ public final class Mapper009 extends Mapper {
 			break;
 		case 0xF000:
 			regs[5] = value;
-			// Bit 0 set selects mirroring mode 0, clear selects 1.
+			// Bit 0 set selects horizontal mirroring, clear selects vertical.
 			if ((regs[5] & 1) != 0)
-				set_mirroring(0);
+				set_mirroring(NESCore.MIRROR_HORIZ);
 			else
-				set_mirroring(1);
+				set_mirroring(NESCore.MIRROR_VERT);
 			break;
 		}
 

@@ -87,9 +87,9 @@ public final class Mapper010 extends Mapper {
 		case 0xF000:
 			regs[5] = value;
 			if ((regs[5] & 1) != 0)
-				set_mirroring(0);
+				set_mirroring(NESCore.MIRROR_HORIZ);
 			else
-				set_mirroring(1);
+				set_mirroring(NESCore.MIRROR_VERT);
 			break;
 		}
 

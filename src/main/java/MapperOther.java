@@ -132,9 +132,9 @@ public class MapperOther extends Mapper {
             case 0x7ef5: set_PPU_bank7( data ); break;
             case 0x7ef6:
                 if ( (data&1) != 0 )
-                    set_mirroring( 1 );
+                    set_mirroring( NESCore.MIRROR_VERT );
                 else
-                    set_mirroring( 0 );
+                    set_mirroring( NESCore.MIRROR_HORIZ );
                 break;
 
             // Each PRG register answers at two adjacent addresses.
@@ -188,9 +188,9 @@ public class MapperOther extends Mapper {
             set_PPU_banks( vbank, vbank+1, vbank+2, vbank+3, vbank+4, vbank+5, vbank+6, vbank+7 );
             if ( patch != 0 ) {
                 if ( (data&0x80) != 0 )
-                    set_mirroring( 0 );
+                    set_mirroring( NESCore.MIRROR_HORIZ );
                 else
-                    set_mirroring( 1 );
+                    set_mirroring( NESCore.MIRROR_VERT );
             } else {
                 if ( (data&0x80) != 0 )
                     set_mirroring( 1, 1, 1, 1 );
