@@ -472,7 +472,7 @@ final public class NESCanvas extends Canvas {
 					break;
 
 				case MODE_MENU_SDBINDING:
-					loadRom2();
+					loadRomSD();
 					break;
 				}
 				break;
@@ -538,15 +538,15 @@ final public class NESCanvas extends Canvas {
 			case MODE_MENU_SAVE:
 			case MODE_MENU_EXPORT:
 			case MODE_MENU_IMPORT:
-				String tit = "";
+				String title = "";
 				switch (mode_) {
-					case MODE_MENU_SAVE:	tit = MENU_ROOT[2];	break;		//データセーブ
-					case MODE_MENU_LOAD:	tit = MENU_ROOT[1];	break;		//データロード
-					case MODE_MENU_EXPORT:	tit = MENU_ROOT[4];	break;		//データGIF出力
-					case MODE_MENU_IMPORT:	tit = MENU_ROOT[5];	break;		//データGIF読込
+					case MODE_MENU_SAVE:	title = MENU_ROOT[2];	break;		//データセーブ
+					case MODE_MENU_LOAD:	title = MENU_ROOT[1];	break;		//データロード
+					case MODE_MENU_EXPORT:	title = MENU_ROOT[4];	break;		//データGIF出力
+					case MODE_MENU_IMPORT:	title = MENU_ROOT[5];	break;		//データGIF読込
 				}
 				subMenu_ = new String[]{saveStr_[0], saveStr_[1], saveStr_[2] };
-				menu(allG,	tit, subMenu_,	selectSubMenuNo_ );
+				menu(allG,	title, subMenu_,	selectSubMenuNo_ );
 				break;
 			case MODE_MENU_ROM:						// RomList表示
 				// The layout is ">>" at row 0, romName_[0..10] at rows 1..11, and "新規" at row 12.
@@ -821,7 +821,7 @@ final public class NESCanvas extends Canvas {
 	/*
 	 * ＳＤからＲＯＭ読込
 	 */
-	private void loadRom2()	{
+	private void loadRomSD()	{
 		InputStream in	= null;
 		try{
 			in	= SDbinding.openInputStream( selectSubMenuNo_ );
