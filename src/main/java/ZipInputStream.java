@@ -60,8 +60,8 @@ public final class ZipInputStream extends SplitterInputStream
             // The splitter is closed here, but getFileID still reads its ID list.
             splitter.close();
 
-            JarInflater romSplitter=new JarInflater(buff);
-            romInput=romSplitter.getInputStream(romFile);
+            JarInflater inflater=new JarInflater(buff);
+            romInput=inflater.getInputStream(romFile);
             
         }
         catch(Exception e)
